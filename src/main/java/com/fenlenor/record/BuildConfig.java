@@ -1,0 +1,5 @@
+package com.fenlenor.record;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
