@@ -144,7 +144,7 @@ public class ThridPlatform extends UnityPlayerActivity implements Platform {
     											e.printStackTrace();
     										}
     									}
-    							}, param,"http://203.0.113.10:8080/login.php");
+    							}, param,GlobalParam.SERVER_URL + "login.php");
     		    				getPayPrivate.execute();
         						isBackKeyEnable = true;
         						openSDK.showSmallWindow(UnityPlayer.currentActivity);
@@ -249,7 +249,7 @@ public class ThridPlatform extends UnityPlayerActivity implements Platform {
 						GlobalParam.PAY_ORDER = order;
 						doPay(uid,gid,name,server,serverName,total,unitName,count,serverUserId,payurl,sign);
 					}
-				}, param,"http://203.0.113.10:8080/order.php");
+				}, param,GlobalParam.SERVER_URL + "order.php");
 				getPayPrivate.execute();
     		}
     	});
