@@ -140,7 +140,7 @@ public class RecordLib {
 	 * Shared by the timer thread, the handler and the public methods; holds RECORD_NO, RECORD_ING
 	 * or RECODE_ED.
 	 */
-	private static int RECODE_STATE = 0;
+	private static volatile int RECODE_STATE = 0;
 
 	// 正在录音
 	private static int RECORD_ING = 1;
