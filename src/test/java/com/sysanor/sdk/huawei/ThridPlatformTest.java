@@ -203,8 +203,8 @@ public class ThridPlatformTest {
 	@Test
 	public void playRecordRefusesLeavingMyAndStopsAPlayback() throws Exception {
 		write(new File(Environment.getExternalStorageDirectory(), "x.amr"), "amr");
-		platform.playRecord("../x", host.server.url());
 		write(myFile("hw10001-0"), "amr");
+		platform.playRecord("../x", host.server.url());
 		platform.playRecord("hw10001-0", host.server.url());
 		platform.playRecord("hw10001-0", host.server.url());
 		drive(UnityHost.PLAY_MS + 300);
