@@ -3,6 +3,7 @@ package com.sysanor.sdk.huawei;
 import static com.sysanor.sdk.huawei.UnityHost.answers;
 import static com.sysanor.sdk.huawei.UnityHost.await;
 import static com.sysanor.sdk.huawei.UnityHost.drive;
+import static com.sysanor.sdk.huawei.UnityHost.logs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +32,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThridPlatformTest {
@@ -52,13 +51,6 @@ public class ThridPlatformTest {
 	public void close() {
 		host.close();
 		System.clearProperty("hwid.user");
-	}
-
-	private static List<String> logs(String tag) {
-		List<String> logs = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-			logs.add(item.msg);
-		return logs;
 	}
 
 	private static File myFile(String name) {

@@ -43,11 +43,19 @@ public class UnityHost {
 		platform.init(OBJECT);
 	}
 
+	/** The messages logged under tag so far. */
+	public static List<String> logs(String tag) {
+		List<String> logs = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			logs.add(item.msg);
+		return logs;
+	}
+
 	/** The answers so far, each as method(param). */
 	public static List<String> answers() {
 		List<String> answers = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG))
-			answers.add(item.msg.substring(item.msg.indexOf('.') + 1));
+		for (String message : logs(UnityPlayer.TAG))
+			answers.add(message.substring(message.indexOf('.') + 1));
 		return answers;
 	}
 
