@@ -38,7 +38,7 @@ public class RecordLib {
 		return instance;
 	}
 	// 当前录音时间
-	private static float recodeTime = 0.0f;
+	private static volatile float recodeTime = 0.0f;
 	/**
 	 * Runs forever on recordThread; each recording tick sleeps 200 ms and adds 0.2, so a MAX_TIME
 	 * of 20 takes about 100 ticks. Once the limit is hit, it posts message 0 on every pass until
@@ -78,13 +78,6 @@ public class RecordLib {
 					RecordLib.RECODE_STATE = RecordLib.RECODE_ED;
 					if(recorder != null){
 						printLog("recodeTime = " + recodeTime);
-						if(recodeTime < RecordLib.MIX_TIME)
-							RecordLib.RECODE_STATE = RecordLib.RECORD_NO;
-						else{
-							_recordCallBack.UploadRecord(recorderPath, recorderName, recodeTime);
-							_recordTimeoutCallBack.RecordTimeout();
-						}
-						recodeTime = 0.0f;
 							try {
 								recorder.setOnErrorListener(null);
 								recorder.stop();
@@ -93,6 +86,13 @@ public class RecordLib {
 							}catch (Exception e) {  
 								printLog(e.getMessage());
 							}
+						if(recodeTime < RecordLib.MIX_TIME)
+							RecordLib.RECODE_STATE = RecordLib.RECORD_NO;
+						else{
+							_recordCallBack.UploadRecord(recorderPath, recorderName, recodeTime);
+							_recordTimeoutCallBack.RecordTimeout();
+						}
+						recodeTime = 0.0f;
 					}
 				}
 				break;
@@ -130,7 +130,7 @@ public class RecordLib {
 	Thread recordThread = null;
 
 	// 设置最大录音时间，单位秒
-	private static float MAX_TIME = 20.f;
+	private static volatile float MAX_TIME = 20.f;
 	/**
 	 * Minimum length in seconds that a recording needs before it is reported through
 	 * RecordCallBack.
@@ -161,8 +161,7 @@ public class RecordLib {
 	private String recorderName;
 	/**
 	 * maxTime is in seconds, and 0 means no limit. A recording that is still running is stopped
-	 * and released without any callback. recodeTime is not reset here, only in stopRecord and on
-	 * the timeout path.
+	 * and released without any callback, and the new one counts from 0.
 	 */
 	public void beginRecord(String account, String serverUrl, float maxTime) {
 		printLog("-------------- BeginRecord");
@@ -173,6 +172,7 @@ public class RecordLib {
 			recorder = null;
 		}
 		MAX_TIME = maxTime;
+		recodeTime = 0.0f;
 		RECODE_STATE = RECORD_ING;
 		recorder = new MediaRecorder();
 		String state = android.os.Environment.getExternalStorageState();
@@ -209,8 +209,8 @@ public class RecordLib {
 		recorder.setAudioSamplingRate(SAMPLE_RATE_IN_HZ);
 		// 设置输出文件
 		recorder.setOutputFile(recorderPath);
-		// If prepare or start throws, the error is only printed and the state stays RECORD_ING, so
-		// the timer still counts and can trigger timeout handling.
+		// If prepare or start throws, the error is printed and the state becomes RECORD_NO, so
+		// nothing is counted or reported.
 		try {
 			// 录音前准备
 			recorder.prepare();
@@ -220,8 +220,10 @@ public class RecordLib {
 			recorder.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			RECODE_STATE = RECORD_NO;
 		} catch (IOException e) {
 			e.printStackTrace();
+			RECODE_STATE = RECORD_NO;
 		}
 		// 创建计时线程
 		if (recordThread == null) {
@@ -237,16 +239,16 @@ public class RecordLib {
 	public void stopRecord() {
 		if (recorder != null && RECODE_STATE == RECORD_ING) {
 			try {
+				recorder.setOnErrorListener(null);
+				recorder.stop();
+				recorder.release();
+				recorder = null;
 				if(recodeTime < MIX_TIME)
 					RECODE_STATE = RECORD_NO;
 				else{
 					_recordCallBack.UploadRecord(recorderPath, recorderName, recodeTime);
 				}
 				recodeTime = 0.0f;
-				recorder.setOnErrorListener(null);
-				recorder.stop();
-				recorder.release();
-				recorder = null;
 			} catch (Exception e) {
 				printLog(e.getMessage());
 			}
@@ -314,12 +316,13 @@ public class RecordLib {
 						msg.what = 2;
 						msg.obj = file.getAbsolutePath();
 						// Playback is handed to imgHandle as message 2 rather than started on this
-						// worker thread. Any failure above is only printed, and no message is
-						// posted.
+						// worker thread. Any failure above is printed, the partial file is deleted,
+						// and no message is posted.
 						imgHandle.sendMessage(msg);
 					
 					} catch (Exception e) {
 						e.printStackTrace();
+						file.delete();
 					}
 				}
 			});
@@ -348,6 +351,7 @@ public class RecordLib {
 					public void onCompletion(MediaPlayer mp) {
 						if (playState) {
 							mediaPlayer.stop();
+							mediaPlayer.release();
 							playState = false;
 							_playCallBack.PlayRecordFinished(playRecordName);
 						}
@@ -363,6 +367,8 @@ public class RecordLib {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (!playState)
+				mediaPlayer.release();
 		} else {
 			// Stopping playback here does not call PlayRecordFinished.
 			if (mediaPlayer.isPlaying()) {
@@ -370,6 +376,7 @@ public class RecordLib {
 				playState = false;
 			} else
 				playState = false;
+			mediaPlayer.release();
 		}
 	}
 	
@@ -394,9 +401,9 @@ public class RecordLib {
         editor.commit();
                 
         if (!fileName.startsWith("/")) fileName = "/" + fileName;
-        // The extension is added only when the name has no dot, so account "a.b" produces a file
-        // without ".amr".
-        if (!fileName.contains(".")) fileName += ".amr";
+        // The extension is added unless the name already ends with it, so account "a.b" produces
+        // "a.b-0.amr".
+        if (!fileName.endsWith(".amr")) fileName += ".amr";
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/my" + fileName;
     }
 	

@@ -8,18 +8,28 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Environment;
 
 import com.android.huawei.pay.plugin.IPayHandler;
+import com.fenlenor.RecordLib.RecordLib;
 import com.huawei.gamebox.buoy.sdk.impl.BuoyOpenSDK;
 import com.huawei.hwid.openapi.OpenHwID;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +42,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThridPlatformTest {
@@ -60,6 +72,29 @@ public class ThridPlatformTest {
 	private static void write(File file, String text) throws Exception {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes());
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** Wraps the record callback so that each report first notes the recorder's state. */
+	private static List<Integer> recorderStatesAtUpload() throws Exception {
+		RecordLib lib = RecordLib.getInstance();
+		MediaRecorder recorder = (MediaRecorder) field(lib, "recorder");
+		RecordLib.RecordCallBack callBack = (RecordLib.RecordCallBack) field(lib, "_recordCallBack");
+		List<Integer> states = new ArrayList<Integer>();
+		lib.setRecordFinishedCallBack((path, name, time) -> {
+			states.add(shadowOf(recorder).getState());
+			callBack.UploadRecord(path, name, time);
+		});
+		return states;
+	}
+
+	private static ShadowMediaPlayer.State playerState() throws Exception {
+		return shadowOf((MediaPlayer) field(RecordLib.getInstance(), "mediaPlayer")).getState();
 	}
 
 	// Jobs 1 and 8: the screen stays on, the buoy follows the lifecycle, OpenHwID is released.
@@ -129,22 +164,22 @@ public class ThridPlatformTest {
 
 	@Test
 	public void payResultsAnswerSuccessOnlyForCodeZero() throws Exception {
-		Field field = ThridPlatform.class.getDeclaredField("payHandler");
-		field.setAccessible(true);
-		IPayHandler payHandler = (IPayHandler) field.get(platform);
+		IPayHandler payHandler = (IPayHandler) field(platform, "payHandler");
 		payHandler.onFinish(Map.of("returnCode", "30002"));
 		assertEquals(List.of("SdkInitCallBack()", "SdkRationRechargeFailCallBack()"), answers());
 		payHandler.onFinish(Map.of("returnCode", "0"));
 		assertEquals("SdkRationRechargeSuccessCallBack()", answers().get(2));
 	}
 
-	// Job 5; maxTime 0 sets no limit.
+	// Job 5; maxTime 0 sets no limit, and the file is complete when it is reported.
 	@Test
 	public void stopRecordUploadsTheRecording() throws Exception {
 		platform.beginRecord("hw10001", "", 0);
+		List<Integer> states = recorderStatesAtUpload();
 		drive(1200);
 		platform.stopRecord();
 		JSONObject record = new JSONObject(await("SdkUploadRecordCallBack"));
+		assertEquals(List.of(ShadowMediaRecorder.STATE_RELEASED), states);
 		assertEquals("hw10001-0", record.getString("fileName"));
 		assertEquals(myFile("hw10001-0").getAbsolutePath(), record.getString("filePath"));
 		assertTrue(Float.parseFloat(record.getString("fileTime")) >= 1);
@@ -164,11 +199,17 @@ public class ThridPlatformTest {
 		assertEquals("hw10001-1", new JSONObject(await("SdkUploadRecordCallBack")).getString("fileName"));
 	}
 
-	// Job 6
+	// Job 6; a recording begun over a running one counts from 0.
 	@Test
 	public void recordingEndsByItselfAtMaxTime() throws Exception {
+		platform.beginRecord("hw10001", "", 0);
+		drive(1200);
 		platform.beginRecord("hw10001", "", 1);
+		List<Integer> states = recorderStatesAtUpload();
+		drive(500);
+		assertEquals(List.of("SdkInitCallBack()"), answers());
 		await("SdkRecordTimeoutCallBack");
+		assertEquals(List.of(ShadowMediaRecorder.STATE_RELEASED), states);
 		assertTrue(answers().get(1).startsWith("SdkUploadRecordCallBack({\"filePath\""));
 		assertEquals("SdkRecordTimeoutCallBack()", answers().get(2));
 		platform.stopRecord();
@@ -182,6 +223,7 @@ public class ThridPlatformTest {
 		write(myFile("hw10001-0"), "amr");
 		platform.playRecord("hw10001-0", host.server.url());
 		assertEquals("hw10001-0", await("SdkPlayRecordFinishedCallBack"));
+		assertEquals(ShadowMediaPlayer.State.END, playerState());
 	}
 
 	@Test
@@ -193,12 +235,30 @@ public class ThridPlatformTest {
 	}
 
 	@Test
+	public void playRecordKeepsNothingOfADownloadCutShort() throws Exception {
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			platform.playRecord("hw20002-3", "http://127.0.0.1:" + cut.getLocalPort());
+			try (Socket socket = cut.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				while (!request.readLine().isEmpty());
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\npart\r\n".getBytes());
+			}
+		}
+		drive(500);
+		write(new File(records.getRoot(), "hw20002/hw20002-3.amr"), "remote amr");
+		platform.playRecord("hw20002-3", host.server.url());
+		await("SdkPlayRecordFinishedCallBack");
+		assertArrayEquals("remote amr".getBytes(), Files.readAllBytes(myFile("hw20002-3").toPath()));
+	}
+
+	@Test
 	public void playRecordRefusesLeavingMyAndStopsAPlayback() throws Exception {
 		write(new File(Environment.getExternalStorageDirectory(), "x.amr"), "amr");
 		write(myFile("hw10001-0"), "amr");
 		platform.playRecord("../x", host.server.url());
 		platform.playRecord("hw10001-0", host.server.url());
 		platform.playRecord("hw10001-0", host.server.url());
+		assertEquals(ShadowMediaPlayer.State.END, playerState());
 		drive(UnityHost.PLAY_MS + 300);
 		assertEquals(List.of("SdkInitCallBack()"), answers());
 	}
