@@ -195,6 +195,7 @@ public class SystemInfo {
 			while ((line = bufReader.readLine()) != null) {
 				result += line;
 			}
+			bufReader.close();
 			result = result.replaceAll("[^0-9]", "");
 			if (TextUtils.isEmpty(result)) {
 				return channelId;

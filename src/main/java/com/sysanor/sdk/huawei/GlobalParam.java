@@ -7,7 +7,7 @@ public class GlobalParam {
 	// 浮标密钥
 	public static String BUO_SECRET = "YOUR_BUOY_SECRET";
 	// 游戏服务器地址，login.php 与 order.php 在其下
-	public static String SERVER_URL = "http://203.0.113.10:8080/";
+	public static String SERVER_URL = "https://203.0.113.10:8080/";
 	// 登录后游戏服务器给出的账号
 	public static String ACCOUNT = "";
 	// 最近一次下单的订单号

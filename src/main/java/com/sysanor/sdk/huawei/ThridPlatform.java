@@ -148,6 +148,8 @@ public class ThridPlatform extends UnityPlayerActivity implements Platform {
     		    				getPayPrivate.execute();
         						isBackKeyEnable = true;
         						openSDK.showSmallWindow(UnityPlayer.currentActivity);
+    						} else {
+    							sendMessageToUnity("SdkLoginFailedCallBack", "");
     						}
     					}
     				}
