@@ -401,9 +401,9 @@ public class RecordLib {
         editor.commit();
                 
         if (!fileName.startsWith("/")) fileName = "/" + fileName;
-        // The extension is added unless the name already ends with it, so account "a.b" produces
+        // The name ends with the index, so the extension is always added: account "a.b" produces
         // "a.b-0.amr".
-        if (!fileName.endsWith(".amr")) fileName += ".amr";
+        fileName += ".amr";
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/my" + fileName;
     }
 	

@@ -226,16 +226,9 @@ public class ThridPlatformTest {
 		assertEquals(ShadowMediaPlayer.State.END, playerState());
 	}
 
+	// A download cut short leaves nothing behind, so the next call downloads the record again.
 	@Test
 	public void playRecordDownloadsAMissingRecord() throws Exception {
-		write(new File(records.getRoot(), "hw20002/hw20002-3.amr"), "remote amr");
-		platform.playRecord("hw20002-3", host.server.url());
-		assertEquals("hw20002-3", await("SdkPlayRecordFinishedCallBack"));
-		assertArrayEquals("remote amr".getBytes(), Files.readAllBytes(myFile("hw20002-3").toPath()));
-	}
-
-	@Test
-	public void playRecordKeepsNothingOfADownloadCutShort() throws Exception {
 		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			platform.playRecord("hw20002-3", "http://127.0.0.1:" + cut.getLocalPort());
 			try (Socket socket = cut.accept()) {
@@ -247,7 +240,7 @@ public class ThridPlatformTest {
 		drive(500);
 		write(new File(records.getRoot(), "hw20002/hw20002-3.amr"), "remote amr");
 		platform.playRecord("hw20002-3", host.server.url());
-		await("SdkPlayRecordFinishedCallBack");
+		assertEquals("hw20002-3", await("SdkPlayRecordFinishedCallBack"));
 		assertArrayEquals("remote amr".getBytes(), Files.readAllBytes(myFile("hw20002-3").toPath()));
 	}
 
