@@ -1,11 +1,11 @@
 /*
  * Records microphone audio to numbered AMR files on external storage and plays them back,
  * downloading missing files from a server first. beginRecord builds the file path through
- * sanitizePath and starts MediaRecorder and a single timer thread. While the static RECODE_STATE
- * is RECORD_ING, that thread adds 0.2 s to recodeTime every 200 ms and posts message 0 to
- * imgHandle once MAX_TIME is reached. The handler then ends the recording as stopRecord does and
+ * sanitizePath and starts MediaRecorder and a single timer thread. While the static RECORD_STATE
+ * is RECORD_ING, that thread adds 0.2 s to recordTime every 200 ms and posts message 0 to
+ * handler once MAX_TIME is reached. The handler then ends the recording as stopRecord does and
  * also fires the timeout callback. playRecord plays a local file, or downloads it on a worker
- * thread and posts message 2 so imgHandle starts playback.
+ * thread and posts message 2 so handler starts playback.
  */
 package com.fenlenor.RecordLib;
 
@@ -38,22 +38,22 @@ public class RecordLib {
 		return instance;
 	}
 	// 当前录音时间
-	private static volatile float recodeTime = 0.0f;
+	private static volatile float recordTime = 0.0f;
 	/**
 	 * Runs forever on recordThread; each recording tick sleeps 200 ms and adds 0.2, so a MAX_TIME
 	 * of 20 takes about 100 ticks. Once the limit is hit, it posts message 0 on every pass until
-	 * the handler changes RECODE_STATE. A MAX_TIME of 0 disables the limit.
+	 * the handler changes RECORD_STATE. A MAX_TIME of 0 disables the limit.
 	 */
-	private Runnable ImgThread = new Runnable() {
+	private Runnable timerLoop = new Runnable() {
 		public void run() {
 			while (true) {
-				if (RecordLib.RECODE_STATE == RecordLib.RECORD_ING) {
-					if (recodeTime >= RecordLib.MAX_TIME && RecordLib.MAX_TIME != 0) {
-						imgHandle.sendEmptyMessage(0);
+				if (RecordLib.RECORD_STATE == RecordLib.RECORD_ING) {
+					if (recordTime >= RecordLib.MAX_TIME && RecordLib.MAX_TIME != 0) {
+						handler.sendEmptyMessage(0);
 					} else {
 						try {
 							Thread.sleep(200);
-							recodeTime += 0.2;
+							recordTime += 0.2;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -66,18 +66,18 @@ public class RecordLib {
 	 * new Handler() binds to the Looper of the thread that constructs this instance, so timeout
 	 * handling and playback of downloaded files run there.
 	 */
-	Handler imgHandle = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				if(RecordLib.RECODE_STATE == RecordLib.RECORD_ING){
+				if(RecordLib.RECORD_STATE == RecordLib.RECORD_ING){
 					printLog("----------------- 录音超时");
-					// Setting RECODE_ED stops the timer counting. Below MIX_TIME the state becomes
+					// Setting RECORD_ED stops the timer counting. Below MIN_TIME the state becomes
 					// RECORD_NO and neither callback runs; for example, maxTime 0.5 times out near
 					// 0.6 s, which is under the 1 s minimum, so nothing is uploaded.
-					RecordLib.RECODE_STATE = RecordLib.RECODE_ED;
+					RecordLib.RECORD_STATE = RecordLib.RECORD_ED;
 					if(recorder != null){
-						printLog("recodeTime = " + recodeTime);
+						printLog("recodeTime = " + recordTime);
 							try {
 								recorder.setOnErrorListener(null);
 								recorder.stop();
@@ -86,13 +86,13 @@ public class RecordLib {
 							}catch (Exception e) {  
 								printLog(e.getMessage());
 							}
-						if(recodeTime < RecordLib.MIX_TIME)
-							RecordLib.RECODE_STATE = RecordLib.RECORD_NO;
+						if(recordTime < RecordLib.MIN_TIME)
+							RecordLib.RECORD_STATE = RecordLib.RECORD_NO;
 						else{
-							_recordCallBack.UploadRecord(recorderPath, recorderName, recodeTime);
+							_recordCallBack.UploadRecord(recorderPath, recorderName, recordTime);
 							_recordTimeoutCallBack.RecordTimeout();
 						}
-						recodeTime = 0.0f;
+						recordTime = 0.0f;
 					}
 				}
 				break;
@@ -135,19 +135,19 @@ public class RecordLib {
 	 * Minimum length in seconds that a recording needs before it is reported through
 	 * RecordCallBack.
 	 */
-	private static float MIX_TIME = 1.f;
+	private static float MIN_TIME = 1.f;
 	/**
 	 * Shared by the timer thread, the handler and the public methods; holds RECORD_NO, RECORD_ING
-	 * or RECODE_ED.
+	 * or RECORD_ED.
 	 */
-	private static volatile int RECODE_STATE = 0;
+	private static volatile int RECORD_STATE = 0;
 
 	// 正在录音
 	private static int RECORD_ING = 1;
 	// 没有开始录音
 	private static int RECORD_NO = 0;
 	// 完成录音
-	private static int RECODE_ED = 2;
+	private static int RECORD_ED = 2;
 
 	// 采样率
 	private static int SAMPLE_RATE_IN_HZ = 8000;
@@ -165,15 +165,15 @@ public class RecordLib {
 	 */
 	public void beginRecord(String account, String serverUrl, float maxTime) {
 		printLog("-------------- BeginRecord");
-		if (recorder != null && RECODE_STATE == RECORD_ING) {
+		if (recorder != null && RECORD_STATE == RECORD_ING) {
 			recorder.setOnErrorListener(null);
 			recorder.stop();
 			recorder.release();
 			recorder = null;
 		}
 		MAX_TIME = maxTime;
-		recodeTime = 0.0f;
-		RECODE_STATE = RECORD_ING;
+		recordTime = 0.0f;
+		RECORD_STATE = RECORD_ING;
 		recorder = new MediaRecorder();
 		String state = android.os.Environment.getExternalStorageState();
 		
@@ -220,40 +220,40 @@ public class RecordLib {
 			recorder.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-			RECODE_STATE = RECORD_NO;
+			RECORD_STATE = RECORD_NO;
 		} catch (IOException e) {
 			e.printStackTrace();
-			RECODE_STATE = RECORD_NO;
+			RECORD_STATE = RECORD_NO;
 		}
 		// 创建计时线程
 		if (recordThread == null) {
-			recordThread = new Thread(ImgThread);
+			recordThread = new Thread(timerLoop);
 			recordThread.start();
 		}
 	}
 	/**
-	 * Reports the recording through UploadRecord only if at least MIX_TIME seconds were counted.
-	 * Whatever happens, the state ends as RECODE_ED, even when nothing was recording, which stops
+	 * Reports the recording through UploadRecord only if at least MIN_TIME seconds were counted.
+	 * Whatever happens, the state ends as RECORD_ED, even when nothing was recording, which stops
 	 * the timer counting.
 	 */
 	public void stopRecord() {
-		if (recorder != null && RECODE_STATE == RECORD_ING) {
+		if (recorder != null && RECORD_STATE == RECORD_ING) {
 			try {
 				recorder.setOnErrorListener(null);
 				recorder.stop();
 				recorder.release();
 				recorder = null;
-				if(recodeTime < MIX_TIME)
-					RECODE_STATE = RECORD_NO;
+				if(recordTime < MIN_TIME)
+					RECORD_STATE = RECORD_NO;
 				else{
-					_recordCallBack.UploadRecord(recorderPath, recorderName, recodeTime);
+					_recordCallBack.UploadRecord(recorderPath, recorderName, recordTime);
 				}
-				recodeTime = 0.0f;
+				recordTime = 0.0f;
 			} catch (Exception e) {
 				printLog(e.getMessage());
 			}
 		}
-		RECODE_STATE = RECODE_ED;
+		RECORD_STATE = RECORD_ED;
 	}
 	
 	private MediaPlayer mediaPlayer;
@@ -266,7 +266,7 @@ public class RecordLib {
 	public void playRecord(final String fileName,final String serverUrl){
 		printLog("----------- playRecord");
 		playRecordName = fileName;
-		RECODE_STATE = RECORD_NO;
+		RECORD_STATE = RECORD_NO;
 
 		final File baseDir = new File(Environment.getExternalStorageDirectory(), "my");
 		final File file = new File(baseDir, fileName + ".amr");
@@ -315,10 +315,10 @@ public class RecordLib {
 						Message msg = new Message();
 						msg.what = 2;
 						msg.obj = file.getAbsolutePath();
-						// Playback is handed to imgHandle as message 2 rather than started on this
+						// Playback is handed to handler as message 2 rather than started on this
 						// worker thread. Any failure above is printed, the partial file is deleted,
 						// and no message is posted.
-						imgHandle.sendMessage(msg);
+						handler.sendMessage(msg);
 					
 					} catch (Exception e) {
 						e.printStackTrace();
