@@ -9,21 +9,21 @@ public interface Platform {
 
     void exit();
     void logout(final String callback);
-    void beginRecord(final String viewId, final String eventId, float duration);
+    void beginRecord(final String account, final String serverUrl, float maxTime);
     void stopRecord();
-    void playRecord(final String viewId, final String conf);
-    void rationRecharge(final  String jsonStr, final String PETS, final String WILLS, final String PETSNAME,
-                       final String CONPLATAREA, final int REMAINGOLD,final String ROLEID,final int ROLELEVEL,
-                       final String CHAOITYPE,final String FSUPID,final String FUBLOOD,final String ZPPUID);
-    void recharge(final String productId, final String billNo, final String goodsName,
-                  final String gold,final String even, final String pets,
-                  final int REMAINGOLD,final int ROLELEVEL,
-                  final String FSUPID,final String FUBLOOD,final String ZPPUID);
+    void playRecord(final String fileName, final String serverUrl);
+    void rationRecharge(final  String uid, final String gid, final String name, final String server,
+                       final String serverName, final int total,final String unitName,final int count,
+                       final String serverUserId,final String payurl,final String security,final String type);
+    void recharge(final String uid, final String gid, final String name,
+                  final String server,final String serverName, final String body,
+                  final int itemprice,final int count,
+                  final String serverUserId,final String payurl,final String security);
 
-    void setExtData(final String serverID, final String uid, final String userName,
-                             final int ridIsMember, final int allCoin, final String nickName,
-                             final int level, final int balance, final String cparaI);
-    void init(final String mYtOisISParameter);
+    void setExtData(final String uid, final String gid, final String name,
+                             final int level, final int serverid, final String servename,
+                             final int gold, final int vip, final String guild);
+    void init(final String name);
     void login(final String callback);
     void userCenter();
     void releaseResource();
