@@ -2,6 +2,7 @@ package com.sysanor.sdk.huawei;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.android.huawei.pay.plugin.IHuaweiPay;
 import com.android.huawei.pay.plugin.IPayHandler;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 
 public class ThridPlatform extends UnityPlayerActivity implements Platform {
 	public static final String TAG = "HwSdkHelper";
-	private static JSONObject mjob;
+	private static JSONObject loginResult;
 	private static boolean isBackKeyEnable = true;
 
 	public static String sign = null;
@@ -38,7 +39,7 @@ public class ThridPlatform extends UnityPlayerActivity implements Platform {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(128, 128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     
     @SuppressLint("NewApi")
@@ -88,9 +89,8 @@ public class ThridPlatform extends UnityPlayerActivity implements Platform {
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
-    			String buoyPrivateKey = GlobalParam.BUO_SECRET;
     			openSDK = BuoyOpenSDK.getIntance();
-    			int rectcode = OpenSDK.init(UnityPlayer.currentActivity, "YOUR_APP_ID", "YOUR_CP_ID", buoyPrivateKey,
+    			int rectcode = OpenSDK.init(UnityPlayer.currentActivity, "YOUR_APP_ID", "YOUR_CP_ID", GlobalParam.BUO_SECRET,
     			new UserInfo() {
     				@Override
     				public void dealUserInfo(HashMap<String, String> userInfo) {
@@ -108,30 +108,30 @@ public class ThridPlatform extends UnityPlayerActivity implements Platform {
     		    				param.put("uid", uid);
     		    				param.put("username", "");
     		    				
-    		    				ReqTask getPayPrivate = new ReqTask(new ReqTask.Delegate() {
+    		    				ReqTask loginTask = new ReqTask(new ReqTask.Delegate() {
     									String account = null;
     									@Override
     									public void execute(String data) {
     										try {
-    											JSONObject mjobtwo = new JSONObject(data);
-    											int code = mjobtwo.optInt("code");
+    											JSONObject reply = new JSONObject(data);
+    											int code = reply.optInt("code");
     											if(code == 0){
-    												account = mjobtwo.getString("account");
+    												account = reply.getString("account");
     												GlobalParam.ACCOUNT = account;
     												isInitFinish = true;
     												try {
-    				    	    					mjob = new JSONObject();
-    			    							mjob.put("username", "");
-    			    							mjob.put("uid", uid);
-    			    							mjob.put("token", accesstoken);
-    			    							mjob.put("channelid", "");
-    			    							mjob.put("productcode", "");
-    			    							mjob.put("channeluid", "");
-    			    							mjob.put("customparams", "");
-    			    							mjob.put("channellabel", "huawei");
-    			    							mjob.put("account", account);
+    				    	    					loginResult = new JSONObject();
+    			    							loginResult.put("username", "");
+    			    							loginResult.put("uid", uid);
+    			    							loginResult.put("token", accesstoken);
+    			    							loginResult.put("channelid", "");
+    			    							loginResult.put("productcode", "");
+    			    							loginResult.put("channeluid", "");
+    			    							loginResult.put("customparams", "");
+    			    							loginResult.put("channellabel", "huawei");
+    			    							loginResult.put("account", account);
     			    							
-    			    							sendMessageToUnity("SdkLoginSuccessCallBack",mjob.toString());
+    			    							sendMessageToUnity("SdkLoginSuccessCallBack",loginResult.toString());
     			    						} catch (JSONException e) {
     			    							e.printStackTrace();
     			    						}
@@ -145,7 +145,7 @@ public class ThridPlatform extends UnityPlayerActivity implements Platform {
     										}
     									}
     							}, param,GlobalParam.SERVER_URL + "login.php");
-    		    				getPayPrivate.execute();
+    		    				loginTask.execute();
         						isBackKeyEnable = true;
         						openSDK.showSmallWindow(UnityPlayer.currentActivity);
     						} else {
@@ -233,16 +233,16 @@ public class ThridPlatform extends UnityPlayerActivity implements Platform {
 				param.put("server",server);
 				param.put("type",type);
 
-				ReqTask getPayPrivate = new ReqTask(new ReqTask.Delegate() {
+				ReqTask orderTask = new ReqTask(new ReqTask.Delegate() {
 					@Override
 					public void execute(String data) {
 						try {
-							JSONObject mjobtwo = new JSONObject(data);
-							int code = mjobtwo.optInt("code");
+							JSONObject reply = new JSONObject(data);
+							int code = reply.optInt("code");
 							if (code == 0) {
-								order = mjobtwo.getString("order");
-								sign = mjobtwo.getString("sign");
-								notifyUrl = mjobtwo.getString("rechargeCallBackUrl");
+								order = reply.getString("order");
+								sign = reply.getString("sign");
+								notifyUrl = reply.getString("rechargeCallBackUrl");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -252,7 +252,7 @@ public class ThridPlatform extends UnityPlayerActivity implements Platform {
 						doPay(uid,gid,name,server,serverName,total,unitName,count,serverUserId,payurl,sign);
 					}
 				}, param,GlobalParam.SERVER_URL + "order.php");
-				getPayPrivate.execute();
+				orderTask.execute();
     		}
     	});
 	}
@@ -284,7 +284,7 @@ public class ThridPlatform extends UnityPlayerActivity implements Platform {
 	}
 
 	@Override
-	public void beginRecord(String accout,String filePath, float recordTime) {
+	public void beginRecord(String account,String serverUrl, float maxTime) {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -297,20 +297,20 @@ public class ThridPlatform extends UnityPlayerActivity implements Platform {
 				RecordLib.getInstance().setRecordFinishedCallBack(new RecordLib.RecordCallBack() {
 					
 					@Override
-					public void UploadRecord(String arg0, String arg1, float arg2) {
-						JSONObject jsonn = new JSONObject();
+					public void UploadRecord(String recorderPath, String recorderName, float time) {
+						JSONObject json = new JSONObject();
 						try {
-							jsonn.put("filePath", arg0);
-							jsonn.put("fileName", arg1);
-							jsonn.put("fileTime", String.valueOf(arg2));
+							json.put("filePath", recorderPath);
+							json.put("fileName", recorderName);
+							json.put("fileTime", String.valueOf(time));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						sendMessageToUnity("SdkUploadRecordCallBack", jsonn.toString());
+						sendMessageToUnity("SdkUploadRecordCallBack", json.toString());
 					}
 				});
 				
-				RecordLib.getInstance().beginRecord(accout,filePath,recordTime);		
+				RecordLib.getInstance().beginRecord(account,serverUrl,maxTime);		
 			}
 		});
 	}
@@ -326,17 +326,17 @@ public class ThridPlatform extends UnityPlayerActivity implements Platform {
 	}
 
 	@Override
-	public void playRecord(final String fileName, String filePath) {
+	public void playRecord(final String fileName, String serverUrl) {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 	    	@Override
 				public void run() {
 	    		RecordLib.getInstance().setPlayRecordFinishedCallBack(new RecordLib.PlayCallBack() {					
 					@Override
-					public void PlayRecordFinished(String arg0) {
-						sendMessageToUnity("SdkPlayRecordFinishedCallBack", arg0);
+					public void PlayRecordFinished(String fileName) {
+						sendMessageToUnity("SdkPlayRecordFinishedCallBack", fileName);
 					}
 				});
-	    		RecordLib.getInstance().playRecord(fileName,filePath);
+	    		RecordLib.getInstance().playRecord(fileName,serverUrl);
 	    		
 	    	}
 		});	
