@@ -127,9 +127,9 @@ public class SystemInfo {
 		for (int n = 0; n < len; n++) {
 			stmp = Integer.toHexString(b[n] & 0xFF);
 			if (stmp.length() == 1) {
-				hs = hs.append("0").append(stmp);
+				hs.append("0").append(stmp);
 			} else {
-				hs = hs.append(stmp);
+				hs.append(stmp);
 			}
 		}
 		return String.valueOf(hs);
@@ -237,11 +237,11 @@ public class SystemInfo {
 
 			public void run() {
 				Log.i("Unity", "startSetup filePath = " + filePath);
-				Intent i1 = new Intent("android.intent.action.VIEW");
-				i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i1.setDataAndType(Uri.fromFile(new File(filePath)),
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setDataAndType(Uri.fromFile(new File(filePath)),
 						"application/vnd.android.package-archive");
-				UnityPlayer.currentActivity.startActivity(i1);
+				UnityPlayer.currentActivity.startActivity(intent);
 			}
 		});
 	}

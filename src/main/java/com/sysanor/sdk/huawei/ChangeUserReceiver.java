@@ -19,7 +19,7 @@ public class ChangeUserReceiver extends BroadcastReceiver {
     public static String SDKListening = "";
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         sendMessageToUnity("SdkLogoutCallBack", "");
     }
 
