@@ -1,5 +1,6 @@
 package com.sysanor.sdk.huawei;
 
+import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 import static com.sysanor.sdk.huawei.UnityHost.await;
 import static com.sysanor.sdk.huawei.UnityHost.drive;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,7 @@ public class GameExample {
 		UnityHost host = new UnityHost(records);
 		ThridPlatform game = host.platform;
 		await("SdkInitCallBack");
-		System.out.println("screen kept on (window flag 128): " + ((game.getWindow().getAttributes().flags & 128) != 0));
+		System.out.println("screen kept on (window flag 128): " + ((game.getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON) != 0));
 		// The device's IMEI.
 		shadowOf(game.getSystemService(TelephonyManager.class)).setDeviceId("867530900000001");
 

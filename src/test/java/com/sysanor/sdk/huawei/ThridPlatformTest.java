@@ -1,5 +1,6 @@
 package com.sysanor.sdk.huawei;
 
+import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 import static com.sysanor.sdk.huawei.UnityHost.answers;
 import static com.sysanor.sdk.huawei.UnityHost.await;
 import static com.sysanor.sdk.huawei.UnityHost.drive;
@@ -100,7 +101,7 @@ public class ThridPlatformTest {
 	// Jobs 1 and 8: the screen stays on, the buoy follows the lifecycle, OpenHwID is released.
 	@Test
 	public void lifecycleDrivesTheBuoyAndReleases() throws Exception {
-		assertEquals(128, platform.getWindow().getAttributes().flags & 128);
+		assertEquals(FLAG_KEEP_SCREEN_ON, platform.getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON);
 		host.controller.pause().stop().destroy();
 		assertEquals(List.of("showSmallWindow", "hideSmallWindow", "hideBigWindow", "destroy"), logs(BuoyOpenSDK.TAG));
 		platform.exit();
